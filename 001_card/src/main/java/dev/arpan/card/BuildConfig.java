@@ -1,0 +1,8 @@
+package dev.arpan.card;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "dev.example.card";
+  public static final String BUILD_TYPE = "release";
+}
