@@ -259,7 +259,7 @@ constructor(context: Context, attrs: AttributeSet? = null, @AttrRes defStyleAttr
  * shadow reaching past this view's bounds is not cut off.
  */
 private fun tellParentNotChip(view: View) {
-    (view.parent as? ViewGroup)?.apply { isClipChildren = false }
+    (view.parent as? ViewGroup)?.apply { clipChildren = false }
     (view.parent as? ViewGroup)?.let(::tellParentNotChip)
 }
 
