@@ -11,13 +11,14 @@ for aar in aar/*.aar; do
   unzip -qo "$dir/classes.jar" -d classes -x 'META-INF/*'
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
   [ -s "$dir/R.txt" ] || continue
-  mkdir -p "$gen/$(echo "$pkg" | tr . /)"
+  out=$gen/$(echo "$pkg" | tr . /)
+  mkdir -p "$out"
   awk -v pkg="$pkg" '
     BEGIN { print "package " pkg ";\npublic final class R {" }
     $2 != type { if (type) print "}"; type = $2; print "public static final class " type " {" }
     { value = $4; for (i = 5; i <= NF; i++) value = value " " $i
       print "public static " ($1 == "int" ? "final " : "") $1 " " $3 " = " value ";" }
-    END { print "}\n}" }' "$dir/R.txt" > "$gen/$(echo "$pkg" | tr . /)/R.java"
+    END { print "}\n}" }' "$dir/R.txt" > "$out/R.java"
 done
 aapt package -f -m -J $gen -F res.apk -M ../src/main/AndroidManifest.xml -S ../src/main/res \
   -I /usr/share/android-framework-res/framework-res.apk
