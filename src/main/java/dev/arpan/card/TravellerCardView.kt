@@ -117,7 +117,7 @@ constructor(context: Context, attrs: AttributeSet? = null, @AttrRes defStyleAttr
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Ensure MaterialShapeDrawable shadows aren't clipped.
-        tellParentNotChip(this)
+        tellParentNotClip(this)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -258,9 +258,9 @@ constructor(context: Context, attrs: AttributeSet? = null, @AttrRes defStyleAttr
  * Turns off clipChildren on every ancestor, up to the first parent that is not a ViewGroup, so a
  * shadow reaching past this view's bounds is not cut off.
  */
-private fun tellParentNotChip(view: View) {
+private fun tellParentNotClip(view: View) {
     (view.parent as? ViewGroup)?.apply { clipChildren = false }
-    (view.parent as? ViewGroup)?.let(::tellParentNotChip)
+    (view.parent as? ViewGroup)?.let(::tellParentNotClip)
 }
 
 private fun paint(block: Paint.() -> Unit) = Paint().apply(block)
