@@ -152,12 +152,11 @@ constructor(context: Context, attrs: AttributeSet? = null, @AttrRes defStyleAttr
             if (::shadowDrawable.isInitialized) {
                 shadowDrawable
             } else {
-                val noClip = MaterialShapeDrawable(shapeAppearanceModel).apply {
+                MaterialShapeDrawable(shapeAppearanceModel).apply {
                     initializeElevationOverlay(context)
                     // Makes the drawable render its own shadow on every API level.
                     setShadowCompatibilityMode(MaterialShapeDrawable.SHADOW_COMPAT_MODE_ALWAYS)
                 }
-                noClip
             }
         tempDrawable.shapeAppearanceModel = shapeAppearanceModel
         tempDrawable.setShadowColor(shadowColor)
