@@ -171,7 +171,7 @@ constructor(context: Context, attrs: AttributeSet? = null, @AttrRes defStyleAttr
     // onSizeChanged supplies the real size.
     private fun updateShapeMask(width: Int, height: Int) {
         // Update the mask
-        maskRect[0f, 0f, width.toFloat()] = height.toFloat()
+        maskRect.set(0f, 0f, width.toFloat(), height.toFloat())
         pathProvider.calculatePath(shapeAppearanceModel, /* interpolation= */ 1f, maskRect, maskPath)
 
         // Add the full rect so that the area outside the shape is cleared when the mask is drawn.
