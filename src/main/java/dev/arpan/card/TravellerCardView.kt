@@ -41,14 +41,14 @@ constructor(context: Context, attrs: AttributeSet? = null, @AttrRes defStyleAttr
     private val maskPath: Path = Path()
 
     @ColorInt
-    private var cardBackgroundColor = Color.WHITE;
+    private var cardBackgroundColor = Color.WHITE
     private var cornerSizeTopLeft: Float = 0f
     private var cornerSizeTopRight: Float = 0f
     private var cornerSizeBottomLeft: Float = 0f
     private var cornerSizeBottomRight: Float = 0f
     private var cardElevation: Float = 0f
     @ColorInt
-    private var shadowColor: Int = Color.DKGRAY;
+    private var shadowColor: Int = Color.DKGRAY
 
     // CLEAR sets covered pixels to transparent; anti-aliasing softens the curved corner edges.
     private val clipPaint: Paint = paint {
@@ -75,7 +75,7 @@ constructor(context: Context, attrs: AttributeSet? = null, @AttrRes defStyleAttr
             a.getColor(
                 R.styleable.TravellerCardView_tcv_backgroundColor, Color.WHITE
             )
-        var cornerSize =
+        val cornerSize =
             a.getDimension(R.styleable.TravellerCardView_tcv_cornerSize, 0f)
         cornerSizeTopLeft =
             a.getDimension(
